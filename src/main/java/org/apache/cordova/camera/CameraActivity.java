@@ -357,7 +357,7 @@ public class CameraActivity extends Activity{
 			List<Size> supportedPictureSizes = mParameters.getSupportedPictureSizes(); // 获取支持保存图片的尺寸
 			if (supportedPictureSizes != null && supportedPictureSizes.size() > 0) {
 				LOG.e("==setpicturesize=", supportedPictureSizes.get(0).width + " " + supportedPictureSizes.get(0).height);
-				mParameters.setPictureSize(supportedPictureSizes.get(1).width, supportedPictureSizes.get(1).height); // 修改这里设置图片大小；
+				mParameters.setPictureSize(supportedPictureSizes.get(0).width, supportedPictureSizes.get(0).height); // 修改这里设置图片大小；
 			} else {
 				// 如果获得传入的尺寸为空，设置为当前拍照大小
 				mParameters.setPictureSize(width, height);

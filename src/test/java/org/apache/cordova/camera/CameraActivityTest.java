@@ -124,4 +124,15 @@ public class CameraActivityTest {
 		assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, DeviceCamera.opened.getParameters().getFocusMode());
 		assertFalse(activity.isFinishing());
 	}
+
+	@Test
+	public void pageStaysOpenWithASinglePictureSize() {
+		DeviceCamera.device.put("picture-size-values", "640x480");
+		CameraActivity activity = start(CameraActivity.class, photo.getPath());
+
+		showSurface(activity);
+
+		assertFalse(activity.isFinishing());
+	}
+
 }
