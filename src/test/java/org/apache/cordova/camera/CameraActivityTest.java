@@ -126,6 +126,119 @@ public class CameraActivityTest {
 	}
 
 	@Test
+	public void shutterSetsScreenSizedPictureSizeClicksAndSavesIntoNewFolders() throws Exception {
+		RuntimeEnvironment.getApplication().getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 3, 0);
+		photo = new File(folder.getRoot(), "new/dir/photo.jpg");
+		CameraActivity activity = start(CameraActivity.class, photo.getPath());
+		showSurface(activity);
+
+		activity.findViewById(R.id.take_picture).performClick();
+
+		// the screen's longer side is 470, so of 320x240, 640x480 and 800x600 the first that covers it
+		Camera.Size size = DeviceCamera.opened.getParameters().getPictureSize();
+		assertEquals(640, size.width);
+		assertEquals(480, size.height);
+		assertTrue(activity.mShootSound.isPlaying());
+		assertSaved(activity, photo);
+	}
+
+	@Test
+	public void shutterIsSilentAtNotificationVolumeZero() throws Exception {
+		RuntimeEnvironment.getApplication().getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0);
+		CameraActivity activity = start(CameraActivity.class, photo.getPath());
+		showSurface(activity);
+
+		activity.findViewById(R.id.take_picture).performClick();
+
+		assertNull(activity.mShootSound);
+		assertSaved(activity, photo);
+	}
+
+	@Test
+	public void cameraKeyTakesOnePicturePerPressOverwritingTheFile() throws Exception {
+		for (Class<? extends Activity> page : new Class[] { CameraActivity.class, CameraActivity_bac.class }) {
+			Files.write(photo.toPath(), new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 });
+			Activity activity = start(page, photo.getPath());
+			showSurface(activity);
+			long now = SystemClock.uptimeMillis();
+
+			activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA, 1));
+			assertFalse(page.getSimpleName(), activity.isFinishing());
+
+			activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA, 0));
+			assertSaved(activity, photo);
+		}
+	}
+
+	@Test
+	public void cancelClosesWithNoResultAndNoFile() {
+		for (Class<? extends Activity> page : new Class[] { CameraActivity.class, CameraActivity_bac.class }) {
+			Activity activity = start(page, photo.getPath());
+			showSurface(activity);
+
+			activity.findViewById(R.id.cancel).performClick();
+
+			assertTrue(page.getSimpleName(), activity.isFinishing());
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+			assertFalse(photo.exists());
+		}
+	}
+
+	@Test
+	public void focusTimerTapsTheCentreFrameCornerUntilTheShutter() throws Exception {
+		long started = System.currentTimeMillis();
+		CameraActivity activity = start(CameraActivity.class, photo.getPath());
+		showSurface(activity);
+		ShadowCamera camera = shadowOf(DeviceCamera.opened);
+		while (!camera.hasRequestedAutoFocus() && System.currentTimeMillis() - started < 4000) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		assertTrue(camera.hasRequestedAutoFocus());
+		int[] corner = new int[2];
+		activity.findViewById(R.id.camera_center).getLocationInWindow(corner);
+		String tap = "click setSimulateClick" + (corner[0] + 20f) + " " + (corner[1] + 20f);
+		assertTrue(ShadowLog.getLogsForTag("onClick").stream().anyMatch(log -> log.msg.equals(tap)));
+
+		camera.invokeAutoFocusCallback(true, DeviceCamera.opened);
+		activity.findViewById(R.id.take_picture).performClick();
+		// the timer's second tap would come 7 s after the start
+		Thread.sleep(Math.max(0, started + 8000 - System.currentTimeMillis()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(camera.hasRequestedAutoFocus());
+	}
+
+	@Test
+	public void previewTakesTheClosestSizeAndSurfaceDestroyedReleasesTheCamera() {
+		// surface width, height, the device's preview sizes, and the size expected
+		String[][] cases = {
+				{ "480", "640", "320x240,640x480", "640x480" }, // an exact match before the first of equal ratios
+				{ "360", "640", "320x240,1280x720,1920x1080", "1280x720" }, // else the first of the closest ratio
+		};
+		for (String[] c : cases) {
+			DeviceCamera.device.put("preview-size-values", c[2]);
+			CameraActivity activity = start(CameraActivity.class, photo.getPath());
+			SurfaceView surfaceView = (SurfaceView) activity.findViewById(R.id.surfaceView);
+			surfaceView.layout(0, 0, Integer.parseInt(c[0]), Integer.parseInt(c[1]));
+			String[] fixedSize = new String[1];
+			SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { SurfaceHolder.class }, (proxy, method, args) -> {
+				if (method.getName().equals("setFixedSize")) {
+					fixedSize[0] = args[0] + "x" + args[1];
+				}
+				return null;
+			});
+			SurfaceHolder.Callback callback = shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks().iterator().next();
+
+			callback.surfaceCreated(holder);
+			assertEquals(c[3], fixedSize[0]);
+
+			callback.surfaceDestroyed(holder);
+			assertTrue(shadowOf(DeviceCamera.opened).isReleased());
+		}
+	}
+
+	@Test
 	public void pageStaysOpenWithASinglePictureSize() {
 		DeviceCamera.device.put("picture-size-values", "640x480");
 		CameraActivity activity = start(CameraActivity.class, photo.getPath());
@@ -135,4 +248,18 @@ public class CameraActivityTest {
 		assertFalse(activity.isFinishing());
 	}
 
+	@Test
+	public void olderPageShowsTheOverlayAndShootsOnceFocused() throws Exception {
+		CameraActivity_bac activity = start(CameraActivity_bac.class, photo.getPath());
+		showSurface(activity);
+		BitmapDrawable overlay = (BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageView)).getDrawable();
+		assertEquals(120, overlay.getBitmap().getWidth());
+
+		activity.findViewById(R.id.take_picture).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(activity.isFinishing());
+
+		shadowOf(DeviceCamera.opened).invokeAutoFocusCallback(true, DeviceCamera.opened);
+		assertSaved(activity, photo);
+	}
 }
