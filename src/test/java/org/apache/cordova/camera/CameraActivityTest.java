@@ -104,7 +104,7 @@ public class CameraActivityTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), click), new ShadowMediaPlayer.MediaInfo(500, 0));
 	}
 
-	private static void assertSaved(Activity activity, File photo) throws Exception {
+	private void assertSaved(Activity activity) throws Exception {
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertArrayEquals(DeviceCamera.JPEG, Files.readAllBytes(photo.toPath()));
@@ -139,7 +139,7 @@ public class CameraActivityTest {
 		assertEquals(640, size.width);
 		assertEquals(480, size.height);
 		assertTrue(activity.mShootSound.isPlaying());
-		assertSaved(activity, photo);
+		assertSaved(activity);
 	}
 
 	@Test
@@ -151,7 +151,7 @@ public class CameraActivityTest {
 		activity.findViewById(R.id.take_picture).performClick();
 
 		assertNull(activity.mShootSound);
-		assertSaved(activity, photo);
+		assertSaved(activity);
 	}
 
 	@Test
@@ -166,7 +166,7 @@ public class CameraActivityTest {
 			assertFalse(page.getSimpleName(), activity.isFinishing());
 
 			activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA, 0));
-			assertSaved(activity, photo);
+			assertSaved(activity);
 		}
 	}
 
@@ -260,6 +260,6 @@ public class CameraActivityTest {
 		assertFalse(activity.isFinishing());
 
 		shadowOf(DeviceCamera.opened).invokeAutoFocusCallback(true, DeviceCamera.opened);
-		assertSaved(activity, photo);
+		assertSaved(activity);
 	}
 }
