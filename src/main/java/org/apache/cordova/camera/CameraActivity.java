@@ -176,6 +176,9 @@ public class CameraActivity extends Activity{
 	 * at least 1920. If none matches, the size set in surfaceChanged stays.
 	 */
 	public void takePictureClick(View v) {
+		if (mCamera == null) {
+			return;
+		}
 		Camera.Parameters parameters = mCamera.getParameters();
 		List<Camera.Size> sizes = parameters.getSupportedPictureSizes();
 		final WindowManager wm = this.getWindowManager();

@@ -210,7 +210,11 @@ public class CameraActivity_bac extends Activity {
 		@Override
 		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 			// Unlike surfaceCreated, this method has no try block, so an exception here reaches
-			// the framework.
+			// the framework. A camera that could not be opened closes the page.
+			if (mCamera == null) {
+				CameraActivity_bac.this.finish();
+				return;
+			}
 			mParameters = mCamera.getParameters();
 			mParameters.setPictureFormat(PixelFormat.JPEG);
 			mParameters.setPreviewFrameRate(5);

@@ -61,12 +61,16 @@ public class CameraActivityTest {
 		static final byte[] JPEG = { (byte) 0xFF, (byte) 0xD8, 42, (byte) 0xFF, (byte) 0xD9 };
 		static final Map<String, String> device = new HashMap<>();
 		static Camera opened;
+		static boolean held;
 
 		@RealObject
 		private Camera camera;
 
 		@Implementation
 		protected static Camera open() {
+			if (held) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
 			opened = ShadowCamera.open();
 			Camera.Parameters parameters = opened.getParameters();
 			device.forEach(parameters::set);
@@ -99,6 +103,7 @@ public class CameraActivityTest {
 	public void setUp() {
 		DeviceCamera.device.clear();
 		DeviceCamera.opened = null;
+		DeviceCamera.held = false;
 		photo = new File(folder.getRoot(), "photo.jpg");
 		Uri click = Uri.parse("file:///system/media/audio/ui/camera_click.ogg");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), click), new ShadowMediaPlayer.MediaInfo(500, 0));
@@ -171,15 +176,22 @@ public class CameraActivityTest {
 	}
 
 	@Test
-	public void cancelClosesWithNoResultAndNoFile() {
+	public void cancelOrAHeldCameraClosesWithNoResultAndNoFile() {
 		for (Class<? extends Activity> page : new Class[] { CameraActivity.class, CameraActivity_bac.class }) {
-			Activity activity = start(page, photo.getPath());
-			showSurface(activity);
+			Activity cancelled = start(page, photo.getPath());
+			showSurface(cancelled);
+			cancelled.findViewById(R.id.cancel).performClick();
 
-			activity.findViewById(R.id.cancel).performClick();
+			DeviceCamera.held = true; // by another app
+			Activity blocked = start(page, photo.getPath());
+			showSurface(blocked);
+			blocked.findViewById(R.id.take_picture).performClick();
+			DeviceCamera.held = false;
 
-			assertTrue(page.getSimpleName(), activity.isFinishing());
-			assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+			for (Activity activity : new Activity[] { cancelled, blocked }) {
+				assertTrue(page.getSimpleName(), activity.isFinishing());
+				assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+			}
 			assertFalse(photo.exists());
 		}
 	}
