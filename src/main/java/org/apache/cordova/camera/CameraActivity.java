@@ -330,6 +330,7 @@ public class CameraActivity extends Activity{
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				CameraActivity.this.finish();
 			}
 		}
 	}

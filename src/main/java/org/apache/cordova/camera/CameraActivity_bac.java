@@ -200,6 +200,7 @@ public class CameraActivity_bac extends Activity {
 				CameraActivity_bac.this.finish();
 			} catch (Exception e) {
 				e.printStackTrace();
+				CameraActivity_bac.this.finish();
 			}
 		}
 	}

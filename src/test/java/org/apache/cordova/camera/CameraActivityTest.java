@@ -176,11 +176,15 @@ public class CameraActivityTest {
 	}
 
 	@Test
-	public void cancelOrAHeldCameraClosesWithNoResultAndNoFile() {
+	public void cancelAFailedSaveOrAHeldCameraClosesWithNoResultAndNoFile() {
 		for (Class<? extends Activity> page : new Class[] { CameraActivity.class, CameraActivity_bac.class }) {
 			Activity cancelled = start(page, photo.getPath());
 			showSurface(cancelled);
 			cancelled.findViewById(R.id.cancel).performClick();
+
+			Activity unsaved = start(page, null); // no path to save to
+			showSurface(unsaved);
+			unsaved.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
 
 			DeviceCamera.held = true; // by another app
 			Activity blocked = start(page, photo.getPath());
@@ -188,7 +192,7 @@ public class CameraActivityTest {
 			blocked.findViewById(R.id.take_picture).performClick();
 			DeviceCamera.held = false;
 
-			for (Activity activity : new Activity[] { cancelled, blocked }) {
+			for (Activity activity : new Activity[] { cancelled, unsaved, blocked }) {
 				assertTrue(page.getSimpleName(), activity.isFinishing());
 				assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 			}
