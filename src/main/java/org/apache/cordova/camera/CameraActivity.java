@@ -75,6 +75,19 @@ public class CameraActivity extends Activity{
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The timer's thread would outlive the page and keep tapping it, and the player holds
+		// native resources.
+		if (timer != null) {
+			timer.cancel();
+		}
+		if (mShootSound != null) {
+			mShootSound.release();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_camera);
@@ -149,7 +162,7 @@ public class CameraActivity extends Activity{
 		// The task runs on the timer's background thread, so it only posts a message; the handler
 		// was created on the main thread, and the simulated tap then runs there, where touching
 		// views is allowed. The first tap comes after 2 s, then one every 5 s, until
-		// takePictureClick cancels the timer.
+		// takePictureClick or onDestroy cancels the timer.
 		timer.schedule(task, 2000, 5000); // 延时2000ms，每隔5000ms执行一次task
 
 	}

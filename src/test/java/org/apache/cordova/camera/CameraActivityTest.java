@@ -35,12 +35,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -201,7 +203,9 @@ public class CameraActivityTest {
 	}
 
 	@Test
-	public void focusTimerTapsTheCentreFrameCornerUntilTheShutter() throws Exception {
+	public void focusTimerTapsTheCentreFrameCornerUntilTheShutterOrDestroy() throws Exception {
+		ActivityController<CameraActivity> closed = Robolectric.buildActivity(CameraActivity.class).setup();
+		closed.pause().stop().destroy();
 		long started = System.currentTimeMillis();
 		CameraActivity activity = start(CameraActivity.class, photo.getPath());
 		showSurface(activity);
@@ -223,6 +227,7 @@ public class CameraActivityTest {
 		Thread.sleep(Math.max(0, started + 8000 - System.currentTimeMillis()));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(camera.hasRequestedAutoFocus());
+		assertEquals(1, ShadowLog.getLogsForTag("timer loop").size()); // none from the destroyed page
 	}
 
 	@Test
