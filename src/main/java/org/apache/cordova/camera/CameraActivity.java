@@ -433,16 +433,16 @@ public class CameraActivity extends Activity{
 		}
 
 		/**
-		 * Preview sizes are reported in landscape, width greater than height, so the surface sides
-		 * are swapped before comparing. An exact match is returned first. Otherwise the size with
+		 * Preview sizes are reported in landscape, width greater than height, so the surface's longer
+		 * side is compared with the width. An exact match is returned first. Otherwise the size with
 		 * the closest aspect ratio wins, and among equal ratios the first one in the list. For a
 		 * 1080x1920 surface the target is 1920/1080 ≈ 1.78. This returns null only when the list
 		 * is empty.
 		 */
 		protected Camera.Size getCloselyPreSize(int surfaceWidth, int surfaceHeight, List<Camera.Size> preSizeList) {
 
-			int ReqTmpWidth = surfaceHeight;
-			int ReqTmpHeight = surfaceWidth;
+			int ReqTmpWidth = Math.max(surfaceWidth, surfaceHeight);
+			int ReqTmpHeight = Math.min(surfaceWidth, surfaceHeight);
 
 			Camera.Size retSize = null;
 			// 若摄像机支持的分辨率中有大小等于SurfaceView的，则返回即可

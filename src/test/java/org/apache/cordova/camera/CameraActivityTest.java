@@ -236,6 +236,7 @@ public class CameraActivityTest {
 		String[][] cases = {
 				{ "480", "640", "320x240,640x480", "640x480" }, // an exact match before the first of equal ratios
 				{ "360", "640", "320x240,1280x720,1920x1080", "1280x720" }, // else the first of the closest ratio
+				{ "640", "360", "320x240,1280x720", "1280x720" }, // a landscape surface
 		};
 		for (String[] c : cases) {
 			DeviceCamera.device.put("preview-size-values", c[2]);
