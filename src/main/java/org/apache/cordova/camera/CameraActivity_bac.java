@@ -222,6 +222,10 @@ public class CameraActivity_bac extends Activity {
 			mParameters.setJpegQuality(100);
 			mParameters.setFocusMode(Parameters.FOCUS_MODE_AUTO);
 			setParamsSize(width, height);
+			// The preview size can only change while the preview is stopped.
+			mCamera.stopPreview();
+			mCamera.setParameters(mParameters);
+			mCamera.startPreview();
 			mCamera.autoFocus(null);
 		}
 

@@ -276,6 +276,7 @@ public class CameraActivityTest {
 		showSurface(activity);
 		BitmapDrawable overlay = (BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageView)).getDrawable();
 		assertEquals(120, overlay.getBitmap().getWidth());
+		assertEquals("100", DeviceCamera.opened.getParameters().get("jpeg-quality")); // as surfaceChanged sets it
 
 		activity.findViewById(R.id.take_picture).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
