@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -206,6 +209,12 @@ public class CameraActivityTest {
 	public void focusTimerTapsTheCentreFrameCornerUntilTheShutterOrDestroy() throws Exception {
 		ActivityController<CameraActivity> closed = Robolectric.buildActivity(CameraActivity.class).setup();
 		closed.pause().stop().destroy();
+		Timer closedTimer = ReflectionHelpers.getField(closed.get(), "timer");
+		assertThrows(IllegalStateException.class, () -> closedTimer.schedule(new TimerTask() { // as it is cancelled
+			@Override
+			public void run() {
+			}
+		}, 0));
 		long started = System.currentTimeMillis();
 		CameraActivity activity = start(CameraActivity.class, photo.getPath());
 		showSurface(activity);
@@ -227,7 +236,6 @@ public class CameraActivityTest {
 		Thread.sleep(Math.max(0, started + 8000 - System.currentTimeMillis()));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(camera.hasRequestedAutoFocus());
-		assertEquals(1, ShadowLog.getLogsForTag("timer loop").size()); // none from the destroyed page
 	}
 
 	@Test
