@@ -147,8 +147,11 @@ public class CameraActivity_bac extends Activity {
 			jpgFile.getParentFile().mkdirs();
 		}
 		FileOutputStream outputStream = new FileOutputStream(jpgFile);// 文件输出流
-		outputStream.write(data); // 写入sd卡中
-		outputStream.close();// 关闭输出流
+		try {
+			outputStream.write(data); // 写入sd卡中
+		} finally {
+			outputStream.close();// 关闭输出流
+		}
 		return jpgFile.getAbsolutePath();
 	}
 
