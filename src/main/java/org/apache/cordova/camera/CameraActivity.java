@@ -298,9 +298,9 @@ public class CameraActivity extends Activity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
-			// Key code 27 is KeyEvent.KEYCODE_CAMERA. The repeat-count check makes holding the key
-			// down take only one picture. The event is still passed on to super.
-			case 27: // 这里是硬件拍照按钮的功能键ID
+			// The repeat-count check makes holding the key down take only one picture. The event
+			// is still passed on to super.
+			case KeyEvent.KEYCODE_CAMERA: // 这里是硬件拍照按钮的功能键ID
 				if (mCamera != null && event.getRepeatCount() == 0) {
 					mCamera.takePicture(null, null, new CameraPictureCallback());
 				}
@@ -425,8 +425,8 @@ public class CameraActivity extends Activity{
 				mCamera.setDisplayOrientation(getPreviewDegree(CameraActivity.this));
 				Camera.Parameters mParameters = mCamera.getParameters();
 				List<String> focusModes = mParameters.getSupportedFocusModes(); // 加载对焦模式
-				if (focusModes.contains("auto")) {
-					mParameters.setFocusMode("auto"); // 对焦模式：自动
+				if (focusModes.contains(Parameters.FOCUS_MODE_AUTO)) {
+					mParameters.setFocusMode(Parameters.FOCUS_MODE_AUTO); // 对焦模式：自动
 				}
 				mCamera.setParameters(mParameters);
 				mCamera.startPreview(); // 开始预览

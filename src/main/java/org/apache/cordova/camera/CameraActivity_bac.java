@@ -158,9 +158,8 @@ public class CameraActivity_bac extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
-			// Key code 27 is KEYCODE_CAMERA. A held key takes only one picture, because repeats
-			// are ignored.
-			case 27:  // 这里是硬件拍照按钮的功能键ID
+			// A held key takes only one picture, because repeats are ignored.
+			case KeyEvent.KEYCODE_CAMERA:  // 这里是硬件拍照按钮的功能键ID
 				if (mCamera != null && event.getRepeatCount() == 0) {
 					mCamera.takePicture(null, null, new CameraPictureCallback());
 				}
@@ -260,8 +259,8 @@ public class CameraActivity_bac extends Activity {
 				mCamera.setDisplayOrientation(getPreviewDegree(CameraActivity_bac.this));
 				Camera.Parameters mParameters = mCamera.getParameters();
 				List<String> focusModes = mParameters.getSupportedFocusModes(); // 加载对焦模式
-				if (focusModes.contains("auto")) {
-					mParameters.setFocusMode("auto"); // 对焦模式：自动
+				if (focusModes.contains(Parameters.FOCUS_MODE_AUTO)) {
+					mParameters.setFocusMode(Parameters.FOCUS_MODE_AUTO); // 对焦模式：自动
 				}
 				mCamera.setParameters(mParameters);
 				mCamera.startPreview(); // 开始预览
