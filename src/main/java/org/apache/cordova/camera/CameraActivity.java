@@ -414,9 +414,8 @@ public class CameraActivity extends Activity{
 		@Override
 		public void surfaceCreated(SurfaceHolder holder) {
 			try {
-				// Camera.open is static, so the current value of mCamera is not used. It opens the
-				// first back-facing camera.
-				mCamera = mCamera.open();
+				// Camera.open opens the first back-facing camera.
+				mCamera = Camera.open();
 				getMaxParamsSize();
 				// The buffer size must be set before the preview display is attached, so that
 				// frames come at a supported preview size.

@@ -252,9 +252,8 @@ public class CameraActivity_bac extends Activity {
 		@Override
 		public void surfaceCreated(SurfaceHolder holder) {
 			try {
-				// Camera.open is static and opens the first back-facing camera. The previous value
-				// of mCamera does not matter.
-				mCamera = mCamera.open();
+				// Camera.open opens the first back-facing camera.
+				mCamera = Camera.open();
 				mCamera.setPreviewDisplay(holder);
 				mCamera.setDisplayOrientation(getPreviewDegree(CameraActivity_bac.this));
 				Camera.Parameters mParameters = mCamera.getParameters();
