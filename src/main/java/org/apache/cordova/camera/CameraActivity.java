@@ -236,11 +236,11 @@ public class CameraActivity extends Activity{
 
 	private void playAudio() {
 		try {
-			AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			// The notification stream volume stands in for silent mode: at volume 0 no sound is
 			// played. The player is created once and reused for later shots.
-			final int ringerMode = mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
-			if (ringerMode != 0) {
+			final int notificationVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+			if (notificationVolume != 0) {
 				if (mShootSound == null) {
 					mShootSound = MediaPlayer.create(CameraActivity.this, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
 				}
@@ -422,12 +422,12 @@ public class CameraActivity extends Activity{
 				holder.setFixedSize(maxSize.width, maxSize.height);
 				mCamera.setPreviewDisplay(holder);
 				mCamera.setDisplayOrientation(getPreviewDegree(CameraActivity.this));
-				Camera.Parameters mParameters = mCamera.getParameters();
-				List<String> focusModes = mParameters.getSupportedFocusModes(); // 加载对焦模式
+				Camera.Parameters parameters = mCamera.getParameters();
+				List<String> focusModes = parameters.getSupportedFocusModes(); // 加载对焦模式
 				if (focusModes.contains(Parameters.FOCUS_MODE_AUTO)) {
-					mParameters.setFocusMode(Parameters.FOCUS_MODE_AUTO); // 对焦模式：自动
+					parameters.setFocusMode(Parameters.FOCUS_MODE_AUTO); // 对焦模式：自动
 				}
-				mCamera.setParameters(mParameters);
+				mCamera.setParameters(parameters);
 				mCamera.startPreview(); // 开始预览
 			}
 			catch (Exception e) {
@@ -444,18 +444,18 @@ public class CameraActivity extends Activity{
 		 */
 		protected Camera.Size getCloselyPreSize(int surfaceWidth, int surfaceHeight, List<Camera.Size> preSizeList) {
 
-			int ReqTmpWidth = Math.max(surfaceWidth, surfaceHeight);
-			int ReqTmpHeight = Math.min(surfaceWidth, surfaceHeight);
+			int reqWidth = Math.max(surfaceWidth, surfaceHeight);
+			int reqHeight = Math.min(surfaceWidth, surfaceHeight);
 
 			Camera.Size retSize = null;
 			// 若摄像机支持的分辨率中有大小等于SurfaceView的，则返回即可
 			for (Camera.Size size : preSizeList) {
-				if (size.width == ReqTmpWidth && size.height == ReqTmpHeight) {
+				if (size.width == reqWidth && size.height == reqHeight) {
 					return size;
 				}
 			}
 
-			float reqRatio = ((float) ReqTmpWidth) / ReqTmpHeight;
+			float reqRatio = ((float) reqWidth) / reqHeight;
 
 			float curRatio, deltaRatio;
 			float deltaRatioMin = Float.MAX_VALUE;
@@ -478,9 +478,9 @@ public class CameraActivity extends Activity{
 		private void getMaxParamsSize() {
 			List<Size> supportedPreviewSizes = mCamera.getParameters().getSupportedPreviewSizes();
 			if (supportedPreviewSizes != null && supportedPreviewSizes.size() > 0) {
-				for (Size suppurtSize : supportedPreviewSizes) {
-					if (maxSize == null || suppurtSize.width > maxSize.width) {
-						maxSize = suppurtSize;
+				for (Size supportedSize : supportedPreviewSizes) {
+					if (maxSize == null || supportedSize.width > maxSize.width) {
+						maxSize = supportedSize;
 					}
 				}
 			}

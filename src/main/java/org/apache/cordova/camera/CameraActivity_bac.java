@@ -256,12 +256,12 @@ public class CameraActivity_bac extends Activity {
 				mCamera = Camera.open();
 				mCamera.setPreviewDisplay(holder);
 				mCamera.setDisplayOrientation(getPreviewDegree(CameraActivity_bac.this));
-				Camera.Parameters mParameters = mCamera.getParameters();
-				List<String> focusModes = mParameters.getSupportedFocusModes(); // 加载对焦模式
+				Camera.Parameters parameters = mCamera.getParameters();
+				List<String> focusModes = parameters.getSupportedFocusModes(); // 加载对焦模式
 				if (focusModes.contains(Parameters.FOCUS_MODE_AUTO)) {
-					mParameters.setFocusMode(Parameters.FOCUS_MODE_AUTO); // 对焦模式：自动
+					parameters.setFocusMode(Parameters.FOCUS_MODE_AUTO); // 对焦模式：自动
 				}
-				mCamera.setParameters(mParameters);
+				mCamera.setParameters(parameters);
 				mCamera.startPreview(); // 开始预览
 			} catch (Exception e) {
 				e.printStackTrace();
